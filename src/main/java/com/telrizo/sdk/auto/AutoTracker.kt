@@ -440,7 +440,7 @@ internal class AutoTracker(
     private fun trackViewChange(view: View, fingerprint: String, properties: Map<String, Any?>) {
         // The map is copied so the change properties can be added. A property with the same key as
         // a view-info entry overwrites it.
-        val viewInfo = ViewFingerprint.getViewInfo(view).toMutableMap()
+        val viewInfo: MutableMap<String, Any?> = ViewFingerprint.getViewInfo(view).toMutableMap()
         viewInfo.putAll(properties)
         val eventName = generateEventName(view, "change")
         

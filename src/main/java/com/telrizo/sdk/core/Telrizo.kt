@@ -406,7 +406,7 @@ object Telrizo {
      * Get current session ID
      */
     @JvmStatic
-    fun getSessionId(): String? = if (isInitialized) sessionManager.getSessionId() else null
+    fun getSessionId(): String? = if (isInitialized) sessionManager.sessionId else null
 
     /**
      * Get network tracking interceptor for OkHttp

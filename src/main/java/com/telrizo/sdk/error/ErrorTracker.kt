@@ -118,7 +118,7 @@ class ErrorTracker(
      */
     fun trackError(
         throwable: Throwable,
-        properties: Map<String, Any> = emptyMap(),
+        properties: Map<String, Any?> = emptyMap(),
         isCrash: Boolean = false
     ) {
         // 샘플링 체크
@@ -180,7 +180,7 @@ class ErrorTracker(
      */
     private fun buildErrorData(
         throwable: Throwable,
-        properties: Map<String, Any>,
+        properties: Map<String, Any?>,
         isCrash: Boolean,
         screenshot: String? = null
     ): Map<String, Any?> {
@@ -198,7 +198,7 @@ class ErrorTracker(
             put("severity", severity)
             put("is_crash", isCrash)
             put("sessionId", sessionManager.sessionId)
-            put("userId", userManager.effectiveUserId)
+            put("userId", userManager.getEffectiveUserId())
             put("device", DeviceInfo.getDeviceInfo(context))
             put("app", DeviceInfo.getAppInfo(context))
             if (properties.isNotEmpty()) put("properties", properties)
@@ -396,13 +396,13 @@ class ErrorTracker(
                 eventQueue.enqueue(
                     Event(
                         id = errorData["id"] as String,
+                        name = "error",
                         type = "error",
-                        category = "error",
                         timestamp = errorData["timestamp"] as Long,
                         sessionId = errorData["sessionId"] as String,
                         userId = errorData["userId"] as String,
                         properties = errorData,
-                        metadata = emptyMap()
+                        context = emptyMap()
                     )
                 )
             }

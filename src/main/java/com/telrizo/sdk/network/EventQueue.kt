@@ -133,7 +133,7 @@ class EventQueue(
                     is NetworkResult.Error -> {
                         // Waits 5000 ms after the first failure and 10000 ms after the second; a
                         // third failure is never retried.
-                        if (result.isRetryable() && attempts < MAX_RETRY_ATTEMPTS) {
+                        if (result.retryable && attempts < MAX_RETRY_ATTEMPTS) {
                             Logger.w(TAG, "Send failed (attempt $attempts), retrying...")
                             // Linear backoff between retries
                             delay(RETRY_DELAY_MS * attempts)

@@ -58,7 +58,7 @@ class NetworkClient(
     /**
      * Send error data to the backend
      */
-    suspend fun sendError(errorData: Map<String, Any>): NetworkResult {
+    suspend fun sendError(errorData: Map<String, Any?>): NetworkResult {
         // The caller's map is copied, and project_key overwrites any key with the same name.
         val payload = errorData.toMutableMap()
         payload["project_key"] = config.projectKey

@@ -15,6 +15,6 @@ sealed class NetworkResult {
     data class Error(
         val code: Int,
         val message: String,
-        val isRetryable: Boolean
+        val retryable: Boolean
     ) : NetworkResult()
 }

@@ -18,7 +18,7 @@ import okhttp3.Response
  * Network Tracker
  * Tracks API network performance and failures
  */
-class NetworkTracker(
+internal class NetworkTracker(
     private val config: TelrizoConfig,
     private val eventTracker: EventTracker
 ) {

@@ -10,6 +10,6 @@ data class Event(
     val timestamp: Long,
     val sessionId: String,
     val userId: String,
-    val properties: Map<String, Any>,
+    val properties: Map<String, Any?>,
     val context: Map<String, Any>
 )

@@ -23,7 +23,7 @@ internal class EventTracker(
     /**
      * Track a manual event
      */
-    suspend fun track(eventName: String, properties: Map<String, Any> = emptyMap()) {
+    suspend fun track(eventName: String, properties: Map<String, Any?> = emptyMap()) {
         // Sampling runs before the event is built, so a dropped call creates no id, no context and
         // nothing in the queue. Each call is sampled on its own.
         if (!shouldSample()) {
@@ -43,7 +43,7 @@ internal class EventTracker(
     /**
      * Track a screen view
      */
-    suspend fun trackScreen(screenName: String, properties: Map<String, Any> = emptyMap()) {
+    suspend fun trackScreen(screenName: String, properties: Map<String, Any?> = emptyMap()) {
         if (!shouldSample()) {
             Logger.v(TAG, "Screen '$screenName' dropped by sampling")
             return
@@ -70,8 +70,8 @@ internal class EventTracker(
     suspend fun trackAuto(
         eventName: String,
         fingerprint: String,
-        viewInfo: Map<String, Any>,
-        properties: Map<String, Any> = emptyMap()
+        viewInfo: Map<String, Any?>,
+        properties: Map<String, Any?> = emptyMap()
     ) {
         if (!shouldSample()) {
             return
@@ -97,7 +97,7 @@ internal class EventTracker(
     /**
      * Track an internal SDK event
      */
-    suspend fun trackInternal(eventName: String, properties: Map<String, Any> = emptyMap()) {
+    suspend fun trackInternal(eventName: String, properties: Map<String, Any?> = emptyMap()) {
         // Internal events skip sampling, so they are queued even when sampleRate is 0.
         val event = createEvent(
             name = eventName,
@@ -111,7 +111,7 @@ internal class EventTracker(
     private fun createEvent(
         name: String,
         type: String,
-        properties: Map<String, Any>
+        properties: Map<String, Any?>
     ): Event {
         return Event(
             id = UUID.randomUUID().toString(),
@@ -119,7 +119,7 @@ internal class EventTracker(
             type = type,
             timestamp = System.currentTimeMillis(),
             sessionId = sessionManager.sessionId,
-            userId = userManager.effectiveUserId,
+            userId = userManager.getEffectiveUserId(),
             properties = properties,
             context = buildEventContext()
         )
@@ -133,7 +133,7 @@ internal class EventTracker(
         return buildMap {
             put("sessionId", sessionManager.sessionId)
             put("sessionDurationMs", sessionManager.getSessionDuration())
-            put("isIdentified", userManager.isIdentified)
+            put("isIdentified", userManager.isIdentified())
 
             // Add user traits if available
             val traits = userManager.getTraits()

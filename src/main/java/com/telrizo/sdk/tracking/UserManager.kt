@@ -14,7 +14,7 @@ class UserManager(context: Context) {
 
     private var userId: String = ""
     private var isAnonymous: Boolean = true
-    private var traits: MutableMap<String, Any> = mutableMapOf()
+    private var traits: MutableMap<String, Any?> = mutableMapOf()
 
     companion object {
         private const val TAG = "UserManager"
@@ -89,7 +89,7 @@ class UserManager(context: Context) {
      * @param newUserId Unique identifier for the user (e.g., database ID, email, etc.)
      * @param newTraits Optional traits about the user (name, email, etc.)
      */
-    fun identify(newUserId: String, newTraits: Map<String, Any> = emptyMap()) {
+    fun identify(newUserId: String, newTraits: Map<String, Any?> = emptyMap()) {
         userId = newUserId
         isAnonymous = false
         // Traits are merged rather than replaced: traits gathered while anonymous stay, and
@@ -110,7 +110,7 @@ class UserManager(context: Context) {
      *
      * @param newTraits Traits to update or add
      */
-    fun updateTraits(newTraits: Map<String, Any>) {
+    fun updateTraits(newTraits: Map<String, Any?>) {
         traits.putAll(newTraits)
         prefs.edit()
             .putString(KEY_TRAITS, gson.toJson(traits))
@@ -121,7 +121,7 @@ class UserManager(context: Context) {
     /**
      * Get current user traits
      */
-    fun getTraits(): Map<String, Any> = traits.toMap()
+    fun getTraits(): Map<String, Any?> = traits.toMap()
 
     /**
      * Get a specific trait value
