@@ -492,11 +492,11 @@ internal class AutoTracker(
         val viewDesc = view.contentDescription?.toString()?.take(30)?.replace(" ", "_")?.lowercase()
         
         val viewType = when (view) {
-            is Button -> "button"
-            is ImageButton -> "icon"
             is CheckBox -> "checkbox"
             is RadioButton -> "radio"
             is Switch -> "switch"
+            is Button -> "button"
+            is ImageButton -> "icon"
             is EditText -> "input"
             is Spinner -> "dropdown"
             else -> "element"

@@ -170,15 +170,15 @@ object ViewFingerprint {
         // Order matters because the first matching type wins. EditText extends TextView and
         // ImageButton extends ImageView, so each subclass must come before its base class.
         return when (view) {
+            is CheckBox -> "checkbox"
+            is RadioButton -> "radio"
+            is Switch -> "switch"
+            is ToggleButton -> "toggle"
             is Button -> "button"
             is ImageButton -> "image_button"
             is EditText -> "input"
             is TextView -> "text"
             is ImageView -> "image"
-            is CheckBox -> "checkbox"
-            is RadioButton -> "radio"
-            is Switch -> "switch"
-            is ToggleButton -> "toggle"
             is Spinner -> "spinner"
             is SeekBar -> "slider"
             is ProgressBar -> "progress"
@@ -195,6 +195,10 @@ object ViewFingerprint {
      */
     private fun addTypeSpecificFactors(view: View, factors: MutableList<String>) {
         when (view) {
+            is CompoundButton -> {
+                // CheckBox, RadioButton, Switch
+                factors.add("checkable:true")
+            }
             is Button -> {
                 view.hint?.let { hint ->
                     if (!isLocalizedText(hint.toString())) {
@@ -213,10 +217,6 @@ object ViewFingerprint {
                         factors.add("hint:${hint.toString().take(30)}")
                     }
                 }
-            }
-            is CompoundButton -> {
-                // CheckBox, RadioButton, Switch
-                factors.add("checkable:true")
             }
         }
         

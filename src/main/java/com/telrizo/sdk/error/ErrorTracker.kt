@@ -5,6 +5,8 @@ import android.app.Application
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -281,6 +283,17 @@ class ErrorTracker(
             
             // 비트맵 생성
             val bitmap = captureBitmap(rootView, activity) ?: return null
+            
+            // Views in maskViewIds are painted over as solid blocks, so their content never leaves
+            // the device.
+            val maskCanvas = Canvas(bitmap)
+            val maskPaint = Paint().apply { color = Color.BLACK }
+            val location = IntArray(2)
+            config.maskViewIds.forEach { id ->
+                val masked = rootView.findViewById<View>(id) ?: return@forEach
+                masked.getLocationInWindow(location)
+                maskCanvas.drawRect(location[0].toFloat(), location[1].toFloat(), (location[0] + masked.width).toFloat(), (location[1] + masked.height).toFloat(), maskPaint)
+            }
             
             // 크기 조절
             val scaled = scaleBitmap(bitmap, SCREENSHOT_MAX_SIZE)
