@@ -3,7 +3,6 @@ package com.telrizo.sdk.engagement
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
-import android.os.SystemClock
 import com.telrizo.sdk.core.TelrizoConfig
 import com.telrizo.sdk.tracking.EventTracker
 import com.telrizo.sdk.utils.Logger
@@ -48,13 +47,13 @@ internal class EngagementTracker(
     private val lifecycleCallbacks = object : Application.ActivityLifecycleCallbacks {
         override fun onActivityResumed(activity: Activity) {
             if (isExcludedActivity(activity)) return
-            resumeTimes[System.identityHashCode(activity)] = SystemClock.elapsedRealtime()
+            resumeTimes[System.identityHashCode(activity)] = System.currentTimeMillis()
         }
 
         override fun onActivityPaused(activity: Activity) {
             // An activity resumed before start() has no entry and is not reported.
             val resumedAt = resumeTimes.remove(System.identityHashCode(activity)) ?: return
-            val duration = SystemClock.elapsedRealtime() - resumedAt
+            val duration = System.currentTimeMillis() - resumedAt
 
             scope.launch {
                 eventTracker.track("screen_engagement", mapOf(

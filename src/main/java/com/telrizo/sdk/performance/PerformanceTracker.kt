@@ -3,7 +3,6 @@ package com.telrizo.sdk.performance
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
-import android.os.SystemClock
 import com.telrizo.sdk.core.TelrizoConfig
 import com.telrizo.sdk.tracking.EventTracker
 import com.telrizo.sdk.utils.Logger
@@ -48,13 +47,13 @@ internal class PerformanceTracker(
     private val lifecycleCallbacks = object : Application.ActivityLifecycleCallbacks {
         override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
             if (isExcludedActivity(activity)) return
-            createTimes[System.identityHashCode(activity)] = SystemClock.elapsedRealtime()
+            createTimes[System.identityHashCode(activity)] = System.currentTimeMillis()
         }
 
         override fun onActivityResumed(activity: Activity) {
             // Only the first resume after creation has an entry; later resumes report nothing.
             val createdAt = createTimes.remove(System.identityHashCode(activity)) ?: return
-            val duration = SystemClock.elapsedRealtime() - createdAt
+            val duration = System.currentTimeMillis() - createdAt
 
             scope.launch {
                 eventTracker.track("screen_load", mapOf(
