@@ -13,7 +13,8 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.Robolectric
 
 /** The SDK's backend in tests: a MockWebServer that records every request. */
-class Backend(private val respond: (Call) -> MockResponse = { MockResponse().setBody("{}") }) : Dispatcher() {
+/** [respond] may answer a call itself; by default tokens are issued and everything else gets 200. */
+class Backend(private val respond: (Call) -> MockResponse? = { null }) : Dispatcher() {
     class Call(val path: String, val headers: okhttp3.Headers, val body: String) {
         val json: JsonObject get() = JsonParser.parseString(body).asJsonObject
     }
@@ -25,11 +26,16 @@ class Backend(private val respond: (Call) -> MockResponse = { MockResponse().set
     override fun dispatch(request: RecordedRequest): MockResponse {
         val call = Call(request.path!!, request.headers, request.body.readUtf8())
         calls += call
-        return if (call.path == TOKEN_PATH) MockResponse().setBody("""{"access_token":"token-${calls.size}","expires_in":3600}""")
-        else respond(call)
+        return respond(call)
+            ?: if (call.path == TOKEN_PATH) MockResponse().setBody("""{"access_token":"token-${calls.size}","expires_in":3600}""")
+            else MockResponse().setBody("{}")
     }
 
     fun calls(path: String) = calls.filter { it.path == path }
+
+    fun names(): List<String> = events().map { it.first["event"].asString }
+
+    fun headersOf(name: String): okhttp3.Headers = events().first { it.first["event"].asString == name }.second
 
     /** Every event sent so far, each with its batch's headers. */
     fun events(): List<Pair<JsonObject, okhttp3.Headers>> =
@@ -38,6 +44,11 @@ class Backend(private val respond: (Call) -> MockResponse = { MockResponse().set
     /** Flushes until an event named [name] matching [where] has reached the server. */
     fun await(name: String, where: (JsonObject) -> Boolean = { true }): JsonObject = poll("event $name") {
         events().map { it.first }.firstOrNull { it["event"].asString == name && where(it) }
+    }
+
+    /** Flushes for a while so that anything still in flight arrives, for checks of what must not. */
+    fun settle() {
+        repeat(5) { if (Telrizo.initialized) Telrizo.flush(); Thread.sleep(100) }
     }
 
     fun <T> poll(what: String, find: () -> T?): T {

@@ -7,28 +7,37 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
 
-/** A screen built in code: a button, a checkbox and a text field with ids set in code. */
+/** A screen built in code: a button with the app's own click listener, a text field, and a panel holding a checkbox. */
 open class FormActivity : Activity() {
+    lateinit var root: LinearLayout
     lateinit var button: Button
     lateinit var checkBox: CheckBox
     lateinit var input: EditText
+    var appClicks = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        button = Button(this).apply { id = BUTTON_ID; text = "Send" }
+        button = Button(this).apply { id = BUTTON_ID; text = "Send"; setOnClickListener { appClicks++ } }
         checkBox = CheckBox(this).apply { id = CHECKBOX_ID; text = "Subscribe" }
         input = EditText(this).apply { id = INPUT_ID; setText("secret 1234") }
-        setContentView(LinearLayout(this).apply {
+        val panel = LinearLayout(this).apply { id = PANEL_ID; addView(checkBox) }
+        root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             addView(button)
-            addView(checkBox)
             addView(input)
-        })
+            addView(panel)
+        }
+        setContentView(root)
     }
 
     companion object {
         const val BUTTON_ID = 0x1001
         const val CHECKBOX_ID = 0x1002
         const val INPUT_ID = 0x1003
+        const val PANEL_ID = 0x1004
     }
 }
+
+class UserProfileActivity : FormActivity()
+
+class ExcludedActivity : FormActivity()

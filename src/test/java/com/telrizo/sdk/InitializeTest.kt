@@ -18,8 +18,8 @@ class InitializeTest {
         Telrizo.screen("Home")
 
         val start = backend.await("session_start")
-        backend.await("purchase")
-        backend.await("screen_view")
+        assertEquals(5, backend.await("purchase")["properties"].asJsonObject["amount"].asInt)
+        assertEquals("Home", backend.await("screen_view")["properties"].asJsonObject["screen_name"].asString)
 
         assertEquals("test-key", backend.calls(Backend.TOKEN_PATH).first().json["client_id"].asString)
         val sessionId = Telrizo.getSessionId()!!
