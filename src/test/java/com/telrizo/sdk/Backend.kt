@@ -12,8 +12,10 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.Robolectric
 
-/** The SDK's backend in tests: a MockWebServer that records every request. */
-/** [respond] may answer a call itself; by default tokens are issued and everything else gets 200. */
+/**
+ * The SDK's backend in tests: a MockWebServer that records every request. [respond] may answer a
+ * call itself; by default tokens are issued and everything else gets 200.
+ */
 class Backend(private val respond: (Call) -> MockResponse? = { null }) : Dispatcher() {
     class Call(val path: String, val headers: okhttp3.Headers, val body: String) {
         val json: JsonObject get() = JsonParser.parseString(body).asJsonObject

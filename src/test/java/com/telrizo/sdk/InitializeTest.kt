@@ -1,6 +1,7 @@
 package com.telrizo.sdk
 
 import com.telrizo.sdk.core.Telrizo
+import com.telrizo.sdk.core.TelrizoConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,7 +36,7 @@ class InitializeTest {
         assertTrue(props["device"].asJsonObject.has("model") && props["screen"].asJsonObject.has("width") && props["app"].asJsonObject.has("packageName"))
 
         // A second initialize is ignored: no second session starts.
-        Telrizo.initialize(com.telrizo.sdk.core.TelrizoConfig.minimal("other-key"))
+        Telrizo.initialize(TelrizoConfig.minimal("other-key"))
         assertEquals(sessionId, Telrizo.getSessionId())
     }
 }
