@@ -37,6 +37,12 @@ class AutoTrackingTest {
         backend.await("input_focus")
         backend.await("input_blur")
 
+        activity.spinner.setSelection(2)
+        shadowOf(Looper.getMainLooper()).idle()
+        val dropdown = backend.await("dropdown_change") { it["properties"].asJsonObject["selected_position"].asInt == 2 }
+        assertEquals("Large", dropdown["properties"].asJsonObject["selected_item"].asString)
+        assertEquals("spinner", dropdown["properties"].asJsonObject["view_type"].asString)
+
         // A view added after the screen opened is wired on the next layout.
         val later = Button(activity).apply { contentDescription = "Added later" }
         activity.root.addView(later)

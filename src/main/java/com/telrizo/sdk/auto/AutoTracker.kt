@@ -309,8 +309,9 @@ internal class AutoTracker(
         // Recorded before wiring, so re-scans from resume or layout skip this view.
         trackedViews[viewHash] = fingerprint
         
-        // Wrap existing click listener or set new one
-        wrapClickListener(view, fingerprint)
+        // Wrap existing click listener or set new one. An AdapterView refuses click listeners, so
+        // it only gets its item-selected listener below.
+        if (view !is AdapterView<*>) wrapClickListener(view, fingerprint)
         
         // Track other interaction types
         when (view) {
