@@ -95,12 +95,12 @@ internal class AutoTracker(
         // The layout listener is installed once, at creation, before the activity is current. The
         // listener itself ignores passes until this activity is the resumed one.
         override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
-            if (isExcludedActivity(activity)) return
+            if (config.isExcludedActivity(activity)) return
             setupLayoutListener(activity)
         }
 
         override fun onActivityResumed(activity: Activity) {
-            if (isExcludedActivity(activity)) return
+            if (config.isExcludedActivity(activity)) return
             
             // Set before scanning so that the layout listener starts reacting to this activity.
             currentActivityRef = WeakReference(activity)
@@ -128,12 +128,6 @@ internal class AutoTracker(
         override fun onActivityStarted(activity: Activity) {}
         override fun onActivityStopped(activity: Activity) {}
         override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-    }
-    
-    private fun isExcludedActivity(activity: Activity): Boolean {
-        // Matches either the fully qualified class name or the simple name.
-        return config.excludedActivities.contains(activity.javaClass.name) ||
-               config.excludedActivities.contains(activity.javaClass.simpleName)
     }
     
     // MARK: - Screen Tracking

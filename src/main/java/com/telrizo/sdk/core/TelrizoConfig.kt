@@ -1,5 +1,7 @@
 package com.telrizo.sdk.core
 
+import android.app.Activity
+
 /**
  * Configuration for the Telrizo SDK.
  *
@@ -49,6 +51,13 @@ data class TelrizoConfig(
     val excludedViewIds: Set<Int>,
     val maskViewIds: Set<Int>
 ) {
+    /** Whether the tracked screens skip [activity]. */
+    internal fun isExcludedActivity(activity: Activity): Boolean {
+        // Matches either the fully qualified class name or the simple name.
+        return excludedActivities.contains(activity.javaClass.name) ||
+               excludedActivities.contains(activity.javaClass.simpleName)
+    }
+
     /**
      * Every setter returns the same Builder, so calls can be chained. A blank project key is
      * reported only when build() runs.

@@ -46,7 +46,7 @@ internal class EngagementTracker(
 
     private val lifecycleCallbacks = object : Application.ActivityLifecycleCallbacks {
         override fun onActivityResumed(activity: Activity) {
-            if (isExcludedActivity(activity)) return
+            if (config.isExcludedActivity(activity)) return
             resumeTimes[System.identityHashCode(activity)] = System.currentTimeMillis()
         }
 
@@ -69,11 +69,6 @@ internal class EngagementTracker(
         override fun onActivityStopped(activity: Activity) {}
         override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
         override fun onActivityDestroyed(activity: Activity) {}
-    }
-
-    private fun isExcludedActivity(activity: Activity): Boolean {
-        return config.excludedActivities.contains(activity.javaClass.name) ||
-               config.excludedActivities.contains(activity.javaClass.simpleName)
     }
 
     companion object {

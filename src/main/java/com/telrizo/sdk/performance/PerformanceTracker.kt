@@ -46,7 +46,7 @@ internal class PerformanceTracker(
 
     private val lifecycleCallbacks = object : Application.ActivityLifecycleCallbacks {
         override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
-            if (isExcludedActivity(activity)) return
+            if (config.isExcludedActivity(activity)) return
             createTimes[System.identityHashCode(activity)] = System.currentTimeMillis()
         }
 
@@ -72,11 +72,6 @@ internal class PerformanceTracker(
         override fun onActivityPaused(activity: Activity) {}
         override fun onActivityStopped(activity: Activity) {}
         override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-    }
-
-    private fun isExcludedActivity(activity: Activity): Boolean {
-        return config.excludedActivities.contains(activity.javaClass.name) ||
-               config.excludedActivities.contains(activity.javaClass.simpleName)
     }
 
     companion object {
