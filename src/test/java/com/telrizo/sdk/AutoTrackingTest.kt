@@ -43,6 +43,10 @@ class AutoTrackingTest {
         assertEquals("Large", dropdown["properties"].asJsonObject["selected_item"].asString)
         assertEquals("spinner", dropdown["properties"].asJsonObject["view_type"].asString)
 
+        // The app's own focus, selection and slider listeners still run.
+        activity.seekBar.progress = 30
+        assertTrue(activity.appCalls.containsAll(listOf("focus:true", "focus:false", "selected:2", "progress:30")))
+
         // A view added after the screen opened is wired on the next layout.
         val later = Button(activity).apply { contentDescription = "Added later" }
         activity.root.addView(later)

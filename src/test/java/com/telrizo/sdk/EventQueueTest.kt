@@ -4,6 +4,7 @@ import com.telrizo.sdk.core.TelrizoConfig
 import com.telrizo.sdk.network.EventQueue
 import com.telrizo.sdk.network.NetworkClient
 import com.telrizo.sdk.tracking.Event
+import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
@@ -62,6 +63,20 @@ class EventQueueTest {
         runBlocking { restarted.flush() }
         assertEquals(listOf("a"), batchNames(backend.calls(Backend.EVENTS_PATH).last()))
         assertEquals(0, restarted.size())
+    }
+
+    @Test
+    fun eachSnapshotReplacesTheLastAndEventsSentLaterAreNotLoadedAgain() {
+        var reject = true
+        val backend = Backend { if (it.path == Backend.EVENTS_PATH && reject) MockResponse().setResponseCode(400) else null }
+        val first = queue(backend)
+        runBlocking { first.enqueue(event("a")); first.flush(); first.enqueue(event("b")); first.flush() }
+        assertEquals(1, File(RuntimeEnvironment.getApplication().filesDir, "telrizo_events").list()!!.size)
+
+        reject = false
+        runBlocking { first.flush() }
+        assertEquals(listOf("a", "b"), batchNames(backend.calls(Backend.EVENTS_PATH).last()))
+        assertEquals(0, queue(backend).size())
     }
 
     @Test

@@ -77,14 +77,14 @@ internal class AutoTracker(
      * Stops auto-tracking.
      */
     fun stop() {
-        // Only a started tracker unregisters. Emptying trackedViews means any view found after a
-        // later start is treated as new and gets a fresh fingerprint.
+        // Only a started tracker unregisters. Views already wired keep their listeners and stay
+        // in trackedViews: they report nothing while stopped, and a later start does not wire
+        // them a second time.
         if (!isStarted.getAndSet(false)) return
         
         Logger.d(TAG, "Stopping auto-tracking")
         
         application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
-        trackedViews.clear()
     }
     
     // MARK: - Lifecycle Callbacks
@@ -115,9 +115,10 @@ internal class AutoTracker(
         override fun onActivityPaused(activity: Activity) {
             // Clear only if the paused activity is still the current one, so a reference already
             // set by another activity's resume is kept. While this is null, every layout listener
-            // ignores changes.
+            // ignores changes, and a trailing scan still pending is dropped; the next resume scans.
             if (currentActivityRef?.get() == activity) {
                 currentActivityRef = null
+                pendingLayoutScan?.let { mainHandler.removeCallbacks(it) }
             }
         }
         
@@ -161,8 +162,8 @@ internal class AutoTracker(
     private fun setupLayoutListener(activity: Activity) {
         activity.window.decorView.rootView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
-                // Layout passes are ignored while this activity is not the resumed one.
-                if (currentActivityRef?.get() != activity) return
+                // Layout passes are ignored while stopped or while this activity is not the resumed one.
+                if (!isStarted.get() || currentActivityRef?.get() != activity) return
                 
                 val now = System.currentTimeMillis()
                 // Debounce: within 300 ms of the last immediate scan, any pending scan is replaced
@@ -376,17 +377,28 @@ internal class AutoTracker(
     }
     
     private fun attachEditTextListener(view: EditText, fingerprint: String) {
-        // Gaining focus is reported as a focus event and losing it as a blur event.
+        val existingListener = view.onFocusChangeListener
+        // Gaining focus is reported as a focus event and losing it as a blur event, then the
+        // host's focus listener runs.
         view.setOnFocusChangeListener { v, hasFocus ->
             if (hasFocus) {
                 trackViewFocus(v, fingerprint)
             } else {
                 trackViewBlur(v, fingerprint)
             }
+            existingListener?.onFocusChange(v, hasFocus)
         }
     }
     
     private fun attachSeekBarListener(view: SeekBar, fingerprint: String) {
+        // The host's change listener is read reflectively, as for compound buttons, and every
+        // callback is passed on to it.
+        val existingListener = try {
+            val field = SeekBar::class.java.getDeclaredField("mOnSeekBarChangeListener")
+            field.isAccessible = true
+            field.get(view) as? SeekBar.OnSeekBarChangeListener
+        } catch (e: Exception) { null }
+        
         view.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Only user drags are reported; progress set from code is ignored.
@@ -396,13 +408,16 @@ internal class AutoTracker(
                         "max" to seekBar.max
                     ))
                 }
+                existingListener?.onProgressChanged(seekBar, progress, fromUser)
             }
-            override fun onStartTrackingTouch(seekBar: SeekBar) {}
-            override fun onStopTrackingTouch(seekBar: SeekBar) {}
+            override fun onStartTrackingTouch(seekBar: SeekBar) { existingListener?.onStartTrackingTouch(seekBar) }
+            override fun onStopTrackingTouch(seekBar: SeekBar) { existingListener?.onStopTrackingTouch(seekBar) }
         })
     }
     
     private fun attachSpinnerListener(view: Spinner, fingerprint: String) {
+        // The host's selection listener still runs after tracking.
+        val existingListener = view.onItemSelectedListener
         view.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, v: View?, position: Int, id: Long) {
                 // The spinner itself is the source, not the row view v, which may be null. The
@@ -411,14 +426,17 @@ internal class AutoTracker(
                     "selected_position" to position,
                     "selected_item" to parent?.getItemAtPosition(position)?.toString()?.take(50)
                 ))
+                existingListener?.onItemSelected(parent, v, position, id)
             }
-            override fun onNothingSelected(parent: AdapterView<*>?) {}
+            override fun onNothingSelected(parent: AdapterView<*>?) { existingListener?.onNothingSelected(parent) }
         }
     }
     
     // MARK: - Event Tracking
     
     private fun trackViewClick(view: View, fingerprint: String) {
+        // Listeners wired before a stop stay on their views, so each report checks the state.
+        if (!isStarted.get()) return
         // View info is read on the main thread before the coroutine starts, since view state must
         // not be read from Default.
         val viewInfo = ViewFingerprint.getViewInfo(view)
@@ -433,6 +451,7 @@ internal class AutoTracker(
     }
     
     private fun trackViewChange(view: View, fingerprint: String, properties: Map<String, Any?>) {
+        if (!isStarted.get()) return
         // The map is copied so the change properties can be added. A property with the same key as
         // a view-info entry overwrites it.
         val viewInfo: MutableMap<String, Any?> = ViewFingerprint.getViewInfo(view).toMutableMap()
@@ -445,6 +464,7 @@ internal class AutoTracker(
     }
     
     private fun trackViewFocus(view: View, fingerprint: String) {
+        if (!isStarted.get()) return
         val viewInfo = ViewFingerprint.getViewInfo(view)
         val eventName = generateEventName(view, "focus")
         
@@ -454,6 +474,7 @@ internal class AutoTracker(
     }
     
     private fun trackViewBlur(view: View, fingerprint: String) {
+        if (!isStarted.get()) return
         val viewInfo = ViewFingerprint.getViewInfo(view)
         val eventName = generateEventName(view, "blur")
         

@@ -70,6 +70,7 @@ class ErrorTracker(
     
     private var defaultHandler: Thread.UncaughtExceptionHandler? = null
     private var currentActivityRef: WeakReference<Activity>? = null
+    private var activityCallbacks: Application.ActivityLifecycleCallbacks? = null
 
     private val networkClient by lazy {
         NetworkClient(config, authManager)
@@ -113,6 +114,8 @@ class ErrorTracker(
         defaultHandler?.let { handler ->
             Thread.setDefaultUncaughtExceptionHandler(handler)
         }
+        // start registers a new set, so this one is removed.
+        activityCallbacks?.let { (context as? Application)?.unregisterActivityLifecycleCallbacks(it) }
     }
 
     /**
@@ -332,7 +335,9 @@ class ErrorTracker(
             
             val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
             
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // PixelCopy answers on the main looper, which a crash on the main thread blocks, so
+            // there the bitmap is drawn at once.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Looper.myLooper() != Looper.getMainLooper()) {
                 // Android 8.0+ : PixelCopy 사용
                 val latch = CountDownLatch(1)
                 // Set by the PixelCopy callback on the main looper and read only after the latch
@@ -395,7 +400,7 @@ class ErrorTracker(
     /**
      * 에러 비동기 전송
      */
-    private suspend fun sendError(errorData: Map<String, Any?>) {
+    private suspend fun sendError(errorData: Map<String, Any?>): NetworkResult {
         val result = networkClient.sendError(errorData)
         
         when (result) {
@@ -421,6 +426,7 @@ class ErrorTracker(
             }
             else -> {}
         }
+        return result
     }
 
     /**
@@ -430,10 +436,12 @@ class ErrorTracker(
         // 크래시 시에는 동기 전송 시도
         try {
             // Blocks the crashing thread until the send returns, because a launched coroutine
-            // would not finish before the process dies.
-            runBlocking {
-                networkClient.sendError(errorData)
+            // would not finish before the process dies. For the same reason a failed report is
+            // queued as in sendError and the queue is written to disk at once.
+            val result = runBlocking {
+                sendError(errorData)
             }
+            if (result is NetworkResult.Error) eventQueue.persistEvents()
         } catch (e: Exception) {
             Logger.e(TAG, "Sync error send failed", e)
         }
@@ -472,6 +480,6 @@ class ErrorTracker(
             override fun onActivityStopped(activity: Activity) {}
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
             override fun onActivityDestroyed(activity: Activity) {}
-        })
+        }.also { activityCallbacks = it })
     }
 }

@@ -129,6 +129,9 @@ class EventQueue(
                     is NetworkResult.Success -> {
                         success = true
                         Logger.d(TAG, "Successfully sent ${eventsToSend.size} events")
+                        // A snapshot written earlier still holds the sent events, so it is
+                        // replaced by what is left, and the next start does not send them again.
+                        if (!storageDir.list().isNullOrEmpty()) persistEvents()
                     }
                     is NetworkResult.Error -> {
                         // Waits 5000 ms after the first failure and 10000 ms after the second; a
@@ -154,7 +157,9 @@ class EventQueue(
         }
     }
 
-    private fun persistEvents() {
+    internal fun persistEvents() {
+        // Each snapshot holds the whole queue, so it replaces the files written before it.
+        storageDir.listFiles { _, name -> name.endsWith(".json") }?.forEach { it.delete() }
         if (memoryQueue.isEmpty()) return
         try {
             // Writes a snapshot but leaves the queue intact, so the same events also stay in

@@ -48,15 +48,15 @@ class SessionManager(
     private var isInForeground: Boolean = false
 
     /**
-     * addObserver replays the current lifecycle state, so onStart can run before restoreSession.
-     * createNewSession writes prefs first, so the restore then reads back that same session.
+     * addObserver replays the current lifecycle state, so the session is restored first: if the
+     * app is already started, onStart then continues the stored session unless it timed out.
      */
     init {
-        // Register for lifecycle events
-        ProcessLifecycleOwner.get().lifecycle.addObserver(this)
-
         // Restore session from preferences
         restoreSession()
+
+        // Register for lifecycle events
+        ProcessLifecycleOwner.get().lifecycle.addObserver(this)
     }
 
     private fun restoreSession() {

@@ -14,6 +14,8 @@ class UserManager(context: Context) {
 
     private var userId: String = ""
     private var isAnonymous: Boolean = true
+    // Read by event creation on coroutine threads while the app writes it, so every use holds
+    // the lock.
     private var traits: MutableMap<String, Any?> = mutableMapOf()
 
     companion object {
@@ -89,6 +91,7 @@ class UserManager(context: Context) {
      * @param newUserId Unique identifier for the user (e.g., database ID, email, etc.)
      * @param newTraits Optional traits about the user (name, email, etc.)
      */
+    @Synchronized
     fun identify(newUserId: String, newTraits: Map<String, Any?> = emptyMap()) {
         userId = newUserId
         isAnonymous = false
@@ -110,6 +113,7 @@ class UserManager(context: Context) {
      *
      * @param newTraits Traits to update or add
      */
+    @Synchronized
     fun updateTraits(newTraits: Map<String, Any?>) {
         traits.putAll(newTraits)
         prefs.edit()
@@ -121,16 +125,19 @@ class UserManager(context: Context) {
     /**
      * Get current user traits
      */
+    @Synchronized
     fun getTraits(): Map<String, Any?> = traits.toMap()
 
     /**
      * Get a specific trait value
      */
+    @Synchronized
     fun getTrait(key: String): Any? = traits[key]
 
     /**
      * Reset user to anonymous state
      */
+    @Synchronized
     fun reset() {
         userId = generateAnonymousUserId()
         isAnonymous = true
@@ -168,6 +175,7 @@ class UserManager(context: Context) {
      */
     fun getEffectiveUserId(): String = userId
 
+    @Synchronized
     fun getUserContext(): Map<String, Any> {
         // "isIdentified" is always present, while "userTraits" appears only when at least one
         // trait exists.
