@@ -352,7 +352,6 @@ internal class AutoTracker(
             }
         } catch (e: Exception) {
             Logger.v(TAG, "Could not wrap click listener, using fallback")
-            view.touchDelegate
             view.setOnClickListener { v ->
                 trackViewClick(v, fingerprint)
             }

@@ -282,7 +282,7 @@ class ErrorTracker(
         val activity = currentActivityRef?.get() ?: return null
         
         return try {
-            val rootView = activity.window.decorView.rootView!!
+            val rootView = activity.window.decorView.rootView
             
             // 비트맵 생성
             val bitmap = captureBitmap(rootView, activity) ?: return null
@@ -424,7 +424,6 @@ class ErrorTracker(
                     )
                 )
             }
-            else -> {}
         }
         return result
     }

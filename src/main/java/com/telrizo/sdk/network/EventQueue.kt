@@ -149,7 +149,6 @@ class EventQueue(
                             break
                         }
                     }
-                    else -> {}
                 }
             }
         } finally {
