@@ -3,6 +3,7 @@ package com.telrizo.sdk.core
 import android.app.Application
 import android.content.Context
 
+import com.telrizo.sdk.BuildConfig
 import com.telrizo.sdk.auto.AutoTracker
 import com.telrizo.sdk.engagement.EngagementTracker
 import com.telrizo.sdk.error.ErrorTracker
@@ -72,7 +73,7 @@ object Telrizo {
     /**
      * SDK version
      */
-    val version: String = "1.0.0"
+    val version: String = BuildConfig.SDK_VERSION
 
     /**
      * Set the application context for Android operations

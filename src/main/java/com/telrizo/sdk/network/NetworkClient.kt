@@ -1,5 +1,6 @@
 package com.telrizo.sdk.network
 
+import com.telrizo.sdk.BuildConfig
 import com.telrizo.sdk.core.TelrizoConfig
 import com.telrizo.sdk.utils.Logger
 import com.google.gson.Gson
@@ -115,7 +116,7 @@ class NetworkClient(
                 .url("${config.apiEndpoint}$path")
                 .post(requestBody)
                 .addHeader("Content-Type", "application/json")
-                .addHeader("X-SDK-Version", "android-1.0.0")
+                .addHeader("X-SDK-Version", "android-${BuildConfig.SDK_VERSION}")
                 .addHeader("X-Project-Key", config.projectKey)
             
             // Add auth headers
@@ -169,7 +170,7 @@ class NetworkClient(
             val requestBuilder = Request.Builder()
                 .url("${config.apiEndpoint}$path")
                 .get()
-                .addHeader("X-SDK-Version", "android-1.0.0")
+                .addHeader("X-SDK-Version", "android-${BuildConfig.SDK_VERSION}")
                 .addHeader("X-Project-Key", config.projectKey)
             
             // Add auth headers
