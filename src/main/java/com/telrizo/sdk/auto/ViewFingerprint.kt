@@ -64,9 +64,9 @@ object ViewFingerprint {
         }
         
         // 7. 父级链签名
-        val fingerprint = buildParentChainSignature(view)
-        if (fingerprint.isNotEmpty()) {
-            factors.add("parent:$fingerprint")
+        val parentSignature = buildParentChainSignature(view)
+        if (parentSignature.isNotEmpty()) {
+            factors.add("parent:$parentSignature")
         }
         
         // 计算哈希
